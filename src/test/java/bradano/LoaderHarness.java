@@ -1,0 +1,76 @@
+package bradano;
+
+import java.awt.AWTEvent;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.util.Arrays;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.border.TitledBorder;
+
+/**
+ * Test launcher, run in a JVM of its own: starts ApplicationLoader as the program does, prints
+ * the panel's title and every dialog, and answers the dialogs as a person would, so that the
+ * test reads what was shown and the real exit code. The first argument is the mode: install,
+ * uninstall (doInstall = false), cancel (presses Cancel once the window opens), view (View Error
+ * on the error dialog) or close (closes the main window instead of answering the result dialog).
+ */
+public class LoaderHarness {
+
+    public static void main(String[] args) {
+        String mode = args[0];
+        ApplicationLoader.doInstall = !"uninstall".equals(mode);
+        Toolkit.getDefaultToolkit().addAWTEventListener(event -> {
+            if (event.getID() != WindowEvent.WINDOW_OPENED) {
+                return;
+            }
+            Window window = ((WindowEvent) event).getWindow();
+            if (window instanceof JFrame) {
+                InstallProgressPanel panel = (null != InstallCodePanel.panel_) ? InstallCodePanel.panel_ : UninstallCodePanel.panel_;
+                System.out.println("PANEL " + ((TitledBorder) panel.getBorder()).getTitle());
+                if ("cancel".equals(mode)) {
+                    button(window, "Cancel").doClick();
+                    System.out.println("TASK " + panel.jTaskprogressLabel_.getText());
+                }
+            }
+            else if (window instanceof JDialog) {
+                JOptionPane pane = (JOptionPane) find(window, JOptionPane.class::isInstance);
+                System.out.println("DIALOG " + ((JDialog) window).getTitle() + ": " + pane.getMessage());
+                if ("close".equals(mode)) {
+                    window.getOwner().dispatchEvent(new WindowEvent(window.getOwner(), WindowEvent.WINDOW_CLOSING));
+                }
+                else {
+                    AbstractButton viewError = button(window, "View Error");
+                    ("view".equals(mode) && null != viewError ? viewError : (AbstractButton) find(window, AbstractButton.class::isInstance)).doClick();
+                }
+            }
+        }, AWTEvent.WINDOW_EVENT_MASK);
+        ApplicationLoader.main(Arrays.copyOfRange(args, 1, args.length));
+    }
+
+    private static AbstractButton button(Component window, String text) {
+        return (AbstractButton) find(window, c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()));
+    }
+
+    private static Component find(Component component, Predicate<Component> match) {
+        if (match.test(component)) {
+            return component;
+        }
+        if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
+                Component found = find(child, match);
+                if (null != found) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
