@@ -137,7 +137,11 @@ public class InstallProgressPanel
 				GridBagConstraints.WEST,
 				GridBagConstraints.HORIZONTAL,
 				new Insets(3, 20, 15, 0), 0, 0));
-		// Grid row 5 is left empty; the debug field takes all extra vertical space.
+		this.add(jCancelButton_, new GridBagConstraints(0, 5, 1, 1, 0.0, 0.0,
+				GridBagConstraints.EAST,
+				GridBagConstraints.NONE,
+				new Insets(0, 0, 10, 20), 0, 0));
+		// Grid row 5 holds the Cancel button; the debug field takes all extra vertical space.
 		this.add(jDebugTextArea_, new GridBagConstraints(0, 6, 1, 1, 0.0, 1.0,
 				GridBagConstraints.SOUTHWEST,
 				GridBagConstraints.BOTH,

@@ -10,7 +10,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 to 3: the install run through ApplicationLoader against device stand-ins. */
+/** Jobs 1 to 4: the install run through ApplicationLoader against device stand-ins. */
 class InstallJobsTest extends LoaderTestBase {
 
     private Path board8Device(String address) throws Exception {
@@ -98,4 +98,17 @@ class InstallJobsTest extends LoaderTestBase {
         assertTrue(Files.exists(device.resolve("flash.bin")));
     }
 
+    @Test
+    void cancelStopsTheDeviceBeingFlashedAndSkipsTheRest() throws Exception {
+        board8Device("127.0.0.1");
+        Path second = board8Device("127.0.0.2");
+
+        Run run = install("cancel", "127.0.0.1,127.0.0.2", "8,8", "2.0", false);
+
+        assertEquals(2, run.exitCode, run.output);
+        assertTrue(run.output.contains("CANCEL PENDING"), run.output);
+        assertTrue(run.output.contains("DIALOG Message: CANCELLED\nInstallation cancelled"), run.output);
+        assertFalse(Files.exists(second.resolve("flash.bin")));
+        assertTrue(Files.exists(second.resolve("apps/inspect.app")));
+    }
 }
