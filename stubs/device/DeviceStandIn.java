@@ -19,13 +19,14 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.function.Consumer;
 import java.util.zip.CRC32;
 
+import vdcomm.Storage;
+
 public class DeviceStandIn {
 
-    static final String SHELL_PROMPT = "root@device:/$ ";
+    private static final String SHELL_PROMPT = "root@device:/$ ";
     private final InetAddress address_;
     private final String boardType_;
     private final Path folder_;
@@ -33,7 +34,7 @@ public class DeviceStandIn {
     DeviceStandIn(String address, String boardType) throws IOException {
         address_ = InetAddress.getByName(address);
         boardType_ = boardType;
-        folder_ = Paths.get(System.getProperty("device.root", "devices"), address);
+        folder_ = Storage.folder(address).toPath();
     }
 
     public static void main(String[] args) throws IOException {

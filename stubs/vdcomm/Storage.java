@@ -1,5 +1,6 @@
 // Stand-in for the device SDK (not served): the device's storage, the folder
-// <device.root>/<address>/ on this machine, where device.root defaults to "devices".
+// <device.root>/<address>/ on this machine, where device.root defaults to "devices"; the device
+// stand-in keeps its files in the same folder.
 package vdcomm;
 
 import java.io.File;
@@ -9,9 +10,9 @@ import java.nio.file.StandardCopyOption;
 
 import vdm.ErrorType;
 
-class Storage {
+public class Storage {
 
-    static File folder(String address) {
+    public static File folder(String address) {
         return new File(System.getProperty("device.root", "devices"), address);
     }
 
