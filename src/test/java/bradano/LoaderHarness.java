@@ -3,6 +3,7 @@ package bradano;
 import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
@@ -17,27 +18,36 @@ import javax.swing.border.TitledBorder;
 
 /**
  * Test launcher, run in a JVM of its own: starts ApplicationLoader as the program does, prints
- * the panel's title and every dialog, and answers the dialogs as a person would, so that the
- * test reads what was shown and the real exit code. The first argument is the mode: install,
- * uninstall (doInstall = false), cancel (presses Cancel once the window opens), view (View Error
- * on the error dialog) or close (closes the main window instead of answering the result dialog).
+ * every dialog and, as the program ends, the title of the panel in the shown window, and answers
+ * the dialogs as a person would, so that the test reads what was shown and the real exit code.
+ * The first argument is the mode: install, uninstall (doInstall = false), cancel (presses Cancel
+ * once the window opens), view (View Error on the error dialog) or close (closes the main window
+ * instead of answering the result dialog).
  */
 public class LoaderHarness {
 
     public static void main(String[] args) {
         String mode = args[0];
         ApplicationLoader.doInstall = !"uninstall".equals(mode);
+        // System.exit runs this before the process ends, so the panel is read even when the program
+        // exits before the window's WINDOW_OPENED event is dispatched.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            for (Frame frame : Frame.getFrames()) {
+                Component panel = frame.isShowing() ? find(frame, InstallProgressPanel.class::isInstance) : null;
+                if (null != panel) {
+                    System.out.println("PANEL " + ((TitledBorder) ((InstallProgressPanel) panel).getBorder()).getTitle());
+                }
+            }
+        }));
         Toolkit.getDefaultToolkit().addAWTEventListener(event -> {
             if (event.getID() != WindowEvent.WINDOW_OPENED) {
                 return;
             }
             Window window = ((WindowEvent) event).getWindow();
             if (window instanceof JFrame) {
-                InstallProgressPanel panel = (null != InstallCodePanel.panel_) ? InstallCodePanel.panel_ : UninstallCodePanel.panel_;
-                System.out.println("PANEL " + ((TitledBorder) panel.getBorder()).getTitle());
                 if ("cancel".equals(mode)) {
                     button(window, "Cancel").doClick();
-                    System.out.println("TASK " + panel.jTaskprogressLabel_.getText());
+                    System.out.println("TASK " + InstallCodePanel.panel_.jTaskprogressLabel_.getText());
                 }
             }
             else if (window instanceof JDialog) {
