@@ -94,7 +94,7 @@ public class DeviceStandIn {
 
     /**
      * Length line, CRC line, then that many bytes; a matching CRC32 keeps them as flash.bin.
-     * Board 8 then reports the flash write in percent.
+     * Board 8 then reports the flash write in percent. A failed flash write drops the connection.
      */
     private void uploadSession(Socket socket) {
         try (socket) {
@@ -111,10 +111,10 @@ public class DeviceStandIn {
                 write(out, "CRC Error: image rejected\n");
                 return;
             }
+            write(out, "CRC OK\n" + ("8".equals(boardType_) ? "Writing flash\n" : ""));
+            // kept as the flash write begins: a flash.bin that can't be written drops the connection
             Files.write(folder_.resolve("flash.bin"), image);
-            write(out, "CRC OK\n");
             if ("8".equals(boardType_)) {
-                write(out, "Writing flash\n");
                 for (int percent = 25; percent <= 100; percent += 25) {
                     write(out, "Flash write " + percent + "\n");
                 }

@@ -194,9 +194,8 @@ public class DeviceInstallApp {
         boolean copy = lastCOPY;
         int boardType = -1;
         String fileArray[] = new String[0];
-        try {
-            FileReader fr = new FileReader(installerPath_ + ("/") + filename);
-            BufferedReader br = new BufferedReader(fr);
+        try (FileReader fr = new FileReader(installerPath_ + ("/") + filename);
+             BufferedReader br = new BufferedReader(fr)) {
             String line;
             for (line = br.readLine(); null != line; line = br.readLine()) {
                 if (isComment(line)) {
@@ -242,7 +241,6 @@ public class DeviceInstallApp {
             }
             // Flushes the final section, since no header follows it.
             processAccumulatedStrings(fileArray, remove, add, copy, boardType);
-            br.close();
         } catch (FileNotFoundException fnf) {
         } catch (IOException iox) {
         }

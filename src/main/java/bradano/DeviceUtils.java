@@ -390,20 +390,26 @@ public class DeviceUtils
             {
                 displayMethods_.setProgressTaskInfo("removing settings files...");
 
-                //copy and then remove these files before reboot
-                et = fileManager_.copyFileToClient( "/cf/settings.xml", "settings.xml" );
-                et = fileManager_.remove( "/cf/settings.xml" );
+                //copy and then remove these files before reboot; a file whose copy failed stays
+                //on the device and is not restored after the reboot
+                boolean settingsSaved = fileManager_.copyFileToClient( "/cf/settings.xml", "settings.xml" ) == ErrorType.kOk;
+                if (settingsSaved)
+                    et = fileManager_.remove( "/cf/settings.xml" );
 
-                et = fileManager_.copyFileToClient( "/cf/DevInfo.xml", "DevInfo.xml" );
-                et = fileManager_.remove("/cf/DevInfo.xml");
+                boolean devInfoSaved = fileManager_.copyFileToClient( "/cf/DevInfo.xml", "DevInfo.xml" ) == ErrorType.kOk;
+                if (devInfoSaved)
+                    et = fileManager_.remove("/cf/DevInfo.xml");
 
-                et = fileManager_.copyFileToClient( "/cf/CameraCalibration.xml", "CameraCalibration.xml" );
-                et = fileManager_.remove("/cf/CameraCalibration.xml");
+                boolean calibrationSaved = fileManager_.copyFileToClient( "/cf/CameraCalibration.xml", "CameraCalibration.xml" ) == ErrorType.kOk;
+                if (calibrationSaved)
+                    et = fileManager_.remove("/cf/CameraCalibration.xml");
 
 
+                boolean defaultsSaved = false;
                 if( isP19 ){
-                    fileManager_.copyFileToClient( "/cf/DefaultSettings.xml", "DefaultSettings.xml" );
-                    fileManager_.remove("/cf/DefaultSettings.xml");
+                    defaultsSaved = fileManager_.copyFileToClient( "/cf/DefaultSettings.xml", "DefaultSettings.xml" ) == ErrorType.kOk;
+                    if (defaultsSaved)
+                        fileManager_.remove("/cf/DefaultSettings.xml");
                 }
 
                 //rebooting
@@ -439,8 +445,8 @@ public class DeviceUtils
 
                displayMethods_.setProgressTaskInfo("trying to reconnecting to the camera...");
 
-               // Reconnect is attempted at most twice. If both attempts fail, the method returns
-               // the last et without restoring the backed-up files.
+               // Reconnect is attempted at most twice. If both attempts fail, the install of this
+               // device fails here, the backed-up files left on the client.
                int maxAttempt = 2;
                int i = 0;
                while((i < maxAttempt)&&(!initializations( OcrVbUsername_ , OcrVbPassword_)))
@@ -452,7 +458,7 @@ public class DeviceUtils
                if (i==maxAttempt) {
                    displayMethods_.setProgressTaskInfo("Problem reconnecting to the device!");
                    displayMethods_.setDebugText("Error!");
-                   return et;
+                   throw new DoneException("Problem reconnecting to the device!");
                }
 
                displayMethods_.setDebugText("");
@@ -460,13 +466,16 @@ public class DeviceUtils
                displayMethods_.setProgressTaskInfo("Device rebooted correctly!");
 
                //this should be after reboot
-               fileManager_.copyFileFromClient( "settings.xml", "/cf/settings.xml" );
+               if (settingsSaved)
+                   fileManager_.copyFileFromClient( "settings.xml", "/cf/settings.xml" );
 
-               fileManager_.copyFileFromClient( "DevInfo.xml", "/cf/DevInfo.xml" );
+               if (devInfoSaved)
+                   fileManager_.copyFileFromClient( "DevInfo.xml", "/cf/DevInfo.xml" );
 
-               fileManager_.copyFileFromClient( "CameraCalibration.xml", "/cf/CameraCalibration.xml" );
+               if (calibrationSaved)
+                   fileManager_.copyFileFromClient( "CameraCalibration.xml", "/cf/CameraCalibration.xml" );
 
-               if( isP19 ){
+               if( defaultsSaved ){
                    fileManager_.copyFileFromClient( "DefaultSettings.xml", "/cf/DefaultSettings.xml" );
                }
            }
@@ -700,9 +709,10 @@ public class DeviceUtils
                 while (percent != 100)
                 {
                     strFlashWrite = br.readLine();
-                    // Retries every 100 ms while the reader returns null. The socket read timeout
-                    // set above is what eventually ends a stalled device.
-                    while (null == strFlashWrite)
+                    // A null line means the device closed the connection: it is read once more
+                    // after 100 ms, then the check below ends the upload. The socket read timeout
+                    // set above is what ends a stalled device.
+                    if (null == strFlashWrite)
                     {
                         displayMethods_.doSleep(100);
                         strFlashWrite = br.readLine();
@@ -787,9 +797,20 @@ public class DeviceUtils
         } 
         finally 
         {
-            // Closing the input stream and the socket in finally runs on every exit path. A close
-            // failure here throws a new DoneException that replaces any exception already in
-            // flight.
+            // Closing the file, the input stream and the socket in finally runs on every exit path.
+            // A close failure here throws a new DoneException that replaces any exception already
+            // in flight.
+            if (null != fis) 
+            {
+                try 
+                {
+                    fis.close();
+                } 
+                catch (Exception ex) 
+                {
+                    throw new DoneException( "Error closing file " + ex.toString(), ex );
+                }
+            }
             if (null != inStream) 
             {
                 try 
@@ -861,6 +882,7 @@ public class DeviceUtils
                     {
                         displayMethods_.setDebugText("httpSetOffline: Read http://" + ipAddress_ + "/Offline = " + statusStringArray[0]);
                     }
+                    fromURL.close();
                     break;    
                     
                 default:       
@@ -966,6 +988,7 @@ public class DeviceUtils
                             displayMethods_.setDebugText("httpGetStatus: Read http://" + ipAddress_ + "/status line " + i + " = " + statusStringArray[i]);
                         }
                     }
+                    fromURL.close();
                     break;    
                     
                 default:       
@@ -1031,6 +1054,7 @@ public class DeviceUtils
                     {
                         displayMethods_.setDebugText("httpGetIsOnline: Read http://" + ipAddress_ + "/IsOnline line = " + statusStringArray[0]);
                     }
+                    fromURL.close();
                     break;    
                     
                 default:       
@@ -1088,6 +1112,7 @@ public class DeviceUtils
                     case HttpURLConnection.HTTP_OK:
                         fromURL = new BufferedReader(new InputStreamReader(ucon.getInputStream()));
                         String apiVerString = fromURL.readLine();
+                        fromURL.close();
                         // A null or non-numeric first line throws NumberFormatException, which is
                         // not an IOException and so escapes the retry loop.
                         int apiVer = Integer.parseInt(apiVerString);

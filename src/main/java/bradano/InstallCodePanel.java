@@ -67,7 +67,7 @@ public class InstallCodePanel extends CustomCodePanel
 			{
 				// Only whether the file opens matters: success enables the debug field, and any
 				// exception leaves it disabled.
-				new FileReader("DEBUG_showDebugInfo");
+				new FileReader("DEBUG_showDebugInfo").close();
 				panel_.jDebugTextArea_.setEnabled(true);
 			}
 			catch (Exception e)

@@ -66,6 +66,48 @@ class InstallJobsTest extends LoaderTestBase {
     }
 
     @Test
+    void aSettingsFileWhoseBackupFailsStaysOnTheDeviceAndNoOtherIsRestored() throws Exception {
+        Path device = startDevice("127.0.0.1", "16", "1.0");
+        write(device.resolve("cf/settings.xml"), "<settings.xml/>");
+        write(device.resolve("cf/DevInfo.xml"), "<DevInfo.xml/>");
+        // the DevInfo.xml backup can't be written; a CameraCalibration.xml of an earlier device is left
+        write(dir.resolve("DevInfo.xml/in-the-way"), "");
+        write(dir.resolve("CameraCalibration.xml"), "<earlier device/>");
+        write(tmp.resolve("SM_6435.bin"), "image for boards 10 to 19");
+
+        Run run = install("install", "127.0.0.1", "16", "2.0", false);
+
+        assertEquals(0, run.exitCode, run.output);
+        assertEquals("<settings.xml/>", Files.readString(device.resolve("cf/settings.xml")));
+        assertEquals("<DevInfo.xml/>", Files.readString(device.resolve("cf/DevInfo.xml")));
+        assertFalse(Files.exists(device.resolve("cf/CameraCalibration.xml")));
+    }
+
+    @Test
+    void aDeviceThatIsNotBackAfterTheRestartIsReported() throws Exception {
+        Path device = startDevice("127.0.0.1", "16", "1.0");
+        write(device.resolve("cf/settings.xml"), "<settings.xml/>");
+        // the device's storage is gone once it restarts, so no logon reaches it again
+        Thread unplug = new Thread(() -> {
+            try {
+                while (!Files.exists(device.resolve("restarts"))) {
+                    Thread.sleep(100);
+                }
+                Files.move(device, devices.resolve("gone"));
+            } catch (Exception e) {
+                // the test has ended
+            }
+        });
+        unplug.start();
+
+        Run run = install("install", "127.0.0.1", "16", "2.0", false);
+        unplug.interrupt();
+
+        assertEquals(1, run.exitCode, run.output);
+        assertTrue(run.output.contains("DIALOG Message: ERROR\n127.0.0.1: DoneException = Problem reconnecting to the device!"), run.output);
+    }
+
+    @Test
     void sameVersionSkipsTheUploadAndRebootsOnRequest() throws Exception {
         Path device = board8Device("127.0.0.1");
 
@@ -96,6 +138,17 @@ class InstallJobsTest extends LoaderTestBase {
         assertEquals(1, run.exitCode, run.output);
         assertTrue(run.output.contains("DIALOG Message: ERROR\n127.0.0.1: DoneException = VisionDeviceManager not initialized."), run.output);
         assertTrue(Files.exists(device.resolve("flash.bin")));
+    }
+
+    @Test
+    void aDeviceThatDropsTheUploadWhileFlashingIsReported() throws Exception {
+        Path device = board8Device("127.0.0.1");
+        write(device.resolve("flash.bin/in-the-way"), "");
+
+        Run run = install("install", "127.0.0.1", "8", "2.0", false);
+
+        assertEquals(1, run.exitCode, run.output);
+        assertTrue(run.output.contains("Error storing data to non-volatile."), run.output);
     }
 
     @Test
