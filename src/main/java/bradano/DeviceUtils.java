@@ -394,15 +394,15 @@ public class DeviceUtils
                 //on the device and is not restored after the reboot
                 boolean settingsSaved = fileManager_.copyFileToClient( "/cf/settings.xml", "settings.xml" ) == ErrorType.kOk;
                 if (settingsSaved)
-                    et = fileManager_.remove( "/cf/settings.xml" );
+                    fileManager_.remove( "/cf/settings.xml" );
 
                 boolean devInfoSaved = fileManager_.copyFileToClient( "/cf/DevInfo.xml", "DevInfo.xml" ) == ErrorType.kOk;
                 if (devInfoSaved)
-                    et = fileManager_.remove("/cf/DevInfo.xml");
+                    fileManager_.remove("/cf/DevInfo.xml");
 
                 boolean calibrationSaved = fileManager_.copyFileToClient( "/cf/CameraCalibration.xml", "CameraCalibration.xml" ) == ErrorType.kOk;
                 if (calibrationSaved)
-                    et = fileManager_.remove("/cf/CameraCalibration.xml");
+                    fileManager_.remove("/cf/CameraCalibration.xml");
 
 
                 boolean defaultsSaved = false;
