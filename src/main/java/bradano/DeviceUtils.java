@@ -529,15 +529,15 @@ public class DeviceUtils
         // timed wait. All other types use 15 s, 10 s per MB and device-reported progress.
         switch (boardType) 
         {
-          case 10:
-          case 11:
-          case 12:
-          case 13:
-          case 15:
-          case 16:
-          case 17:
-          case 18:
-          case 19:
+          case DeviceInstallApp.ID_ZANARDI_SERIES_P10:
+          case DeviceInstallApp.ID_ZANARDI_SERIES_P11:
+          case DeviceInstallApp.ID_ZANARDI_SERIES_P12:
+          case DeviceInstallApp.ID_ZANARDI_SERIES_P13:
+          case DeviceInstallApp.ID_ZANARDI_SERIES_P15:
+          case DeviceInstallApp.ID_ZANARDI_SERIES_P16:
+          case DeviceInstallApp.ID_ZANARDI_SERIES_P17:
+          case DeviceInstallApp.ID_ZANARDI_SERIES_P18:
+          case DeviceInstallApp.ID_ZANARDI_SERIES_P19:
             socket_timeout = 60000;
             flashWriteTimePerMb = 15;
             dumbWait = true;
@@ -656,7 +656,7 @@ public class DeviceUtils
             
             // Board type 8 sends one extra line before the flash phase. If reading it throws (for
             // example a socket timeout), the timed wait is used instead of progress reports.
-            if (boardType == 8)
+            if (boardType == DeviceInstallApp.ID_ZANARDI_SERIES)
             {
                 // Skip one extra line; if it can't be read, fall back to timed waiting.
                 try
@@ -760,7 +760,7 @@ public class DeviceUtils
             
             // We should assume the vdm is rebooting and we can't connect to it.
             int numSeconds = mbs;
-            if (boardType != 8)
+            if (boardType != DeviceInstallApp.ID_ZANARDI_SERIES)
             {
                 numSeconds += 15;
             }
