@@ -487,7 +487,7 @@ public class DeviceUtils
         }
         // Reaching this point always reports kOk, even if the intermediate copy or remove calls
         // reported errors.
-        return et = ErrorType.kOk;
+        return ErrorType.kOk;
     }
     
     /**
@@ -682,8 +682,7 @@ public class DeviceUtils
                     displayMethods_.setProgress(i);
                     checkCancelled();
                     
-                    String currentMbs = "";
-                    currentMbs = Integer.toString( i / flashWriteTimePerMb );
+                    String currentMbs = Integer.toString( i / flashWriteTimePerMb );
                     displayMethods_.setProgressTaskInfo("Storing data to non-volatile memory. " + currentMbs + "MB of " + totalMbs + "MB stored.");
                     flipflop++;
                     if (flipflop%2==1) 
@@ -730,9 +729,7 @@ public class DeviceUtils
                         sb.append(strFlashWrite.substring(pos));
                         sb.append("% complete");
                         displayMethods_.setProgressTaskInfo(sb.toString());
-                        String tmp = strFlashWrite.substring(pos);
-                        tmp = tmp.trim();
-                        percent = Integer.parseInt(tmp);
+                        percent = Integer.parseInt(strFlashWrite.substring(pos).trim());
 
                         displayMethods_.setProgress(percent);
                         flipflop++;
@@ -850,8 +847,7 @@ public class DeviceUtils
         try 
         {
             BufferedReader fromURL;
-            String s = "httpSetOffline: Opening http://" + ipAddress_ + "/Offline/";
-            displayMethods_.setDebugText(s);
+            displayMethods_.setDebugText("httpSetOffline: Opening http://" + ipAddress_ + "/Offline/");
             
             displayMethods_.setDebugText("httpSetOffline: http://" + ipAddress_ + "/Offline connected");
             HttpURLConnection ucon = httpURLConnectVdmWebServer("/Offline/");
@@ -956,8 +952,7 @@ public class DeviceUtils
         try 
         {
            BufferedReader fromURL;
-           String s = "httpGetStatus: Opening http://" + ipAddress_ + "/status/";
-            displayMethods_.setDebugText(s);
+            displayMethods_.setDebugText("httpGetStatus: Opening http://" + ipAddress_ + "/status/");
             
             displayMethods_.setDebugText("httpGetStatus: http://" + ipAddress_ + "/status connected");
             HttpURLConnection ucon = httpURLConnectVdmWebServer("/status/");
@@ -1026,8 +1021,7 @@ public class DeviceUtils
         try 
         {
             BufferedReader fromURL;
-            String s = "httpGetIsOnline: Opening http://" + ipAddress_ + "/IsOnline/";
-            displayMethods_.setDebugText(s);
+            displayMethods_.setDebugText("httpGetIsOnline: Opening http://" + ipAddress_ + "/IsOnline/");
             
             displayMethods_.setDebugText("httpGetIsOnline: http://" + ipAddress_ + "/IsOnline connected");
             HttpURLConnection ucon = httpURLConnectVdmWebServer("/IsOnline/");
