@@ -186,15 +186,12 @@ public class DeviceInstallApp {
      * leaves the lists unchanged.
      */
     void setAdditionalFilesToProcess(String filename) {
-        final boolean lastREMOVE = false;
-        final boolean lastADD = false;
-        final boolean lastCOPY = false;
-        boolean remove = lastREMOVE;
-        boolean add = lastADD;
-        boolean copy = lastCOPY;
+        boolean remove = false;
+        boolean add = false;
+        boolean copy = false;
         int boardType = -1;
         String fileArray[] = new String[0];
-        try (FileReader fr = new FileReader(installerPath_ + ("/") + filename);
+        try (FileReader fr = new FileReader(installerPath_ + "/" + filename);
              BufferedReader br = new BufferedReader(fr)) {
             String line;
             for (line = br.readLine(); null != line; line = br.readLine()) {
@@ -205,27 +202,26 @@ public class DeviceInstallApp {
                     if (processAccumulatedStrings(fileArray, remove, add, copy, boardType)) {
                         fileArray = new String[0];
                     }
-                    // Negating the false constant selects exactly one action, clearing the other
-                    // two.
-                    remove = (!lastREMOVE);
-                    add = lastADD;
-                    copy = lastCOPY;
+                    // Each action header selects exactly one action, clearing the other two.
+                    remove = true;
+                    add = false;
+                    copy = false;
                 }
                 else if (isAdd(line)) {
                     if (processAccumulatedStrings(fileArray, remove, add, copy, boardType)) {
                         fileArray = new String[0];
                     }
-                    remove = lastREMOVE;
-                    add = (!lastADD);
-                    copy = lastCOPY;
+                    remove = false;
+                    add = true;
+                    copy = false;
                 }
                 else if (isCopy(line)) {
                     if (processAccumulatedStrings(fileArray, remove, add, copy, boardType)) {
                         fileArray = new String[0];
                     }
-                    remove = lastREMOVE;
-                    add = lastADD;
-                    copy = (!lastCOPY);
+                    remove = false;
+                    add = false;
+                    copy = true;
                 }
                 else if (isBoardType(line)) {
                     if (processAccumulatedStrings(fileArray, remove, add, copy, boardType)) {
