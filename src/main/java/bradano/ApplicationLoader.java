@@ -78,7 +78,7 @@ public class ApplicationLoader extends ThreadGroup {
     private static void emulateCustomCodePanelLaunch(String[] args) {
         // try to enable anti-aliased text and contemporary looking GUI
         try {
-            javax.swing.UIManager.setLookAndFeel(javax.swing.UIManager.getSystemLookAndFeelClassName());
+            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
             Toolkit.getDefaultToolkit().setDynamicLayout(true);
         } catch (Exception e) {
         } // ignore
@@ -208,7 +208,7 @@ public class ApplicationLoader extends ThreadGroup {
                 // Only this key is translated; every other key yields an empty string, not the key
                 // itself.
                 if ("STR_InstallationProgress".equals(str)) {
-                    return new String("Installation Progress");
+                    return "Installation Progress";
                 }
                 return "";
             }
@@ -235,10 +235,10 @@ public class ApplicationLoader extends ThreadGroup {
                  }
 
                 @Override
-                public Object getService(Class class1) {
+                public Object getService(Class service) {
                     return new GUIAccess() {
                         @Override
-                        public java.awt.Frame getFrame() {
+                        public Frame getFrame() {
                             return mainFrame;
                         }
                         @Override
