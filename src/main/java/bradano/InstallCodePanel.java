@@ -56,9 +56,7 @@ public class InstallCodePanel extends CustomCodePanel
 			String errorDescriptionKey = "PPT_ERROR_DESCRIPTION";
 			String errorValue = "ERROR";
 			String cancelledValue = "CANCELLED";
-			GUIAccess gui = (GUIAccess)customCodePanelProxy_.getService(com.zerog.ia.api.
-				pub.
-				GUIAccess.class);
+			GUIAccess gui = (GUIAccess)customCodePanelProxy_.getService(GUIAccess.class);
 			// Going back is blocked while the install thread runs, and is never enabled again
 			// here.
 			gui.setPreviousButtonEnabled(false);
@@ -301,9 +299,9 @@ public class InstallCodePanel extends CustomCodePanel
 				}
 
 				@Override
-				public java.awt.Container getContainer()
+				public Container getContainer()
 				{
-					return (java.awt.Container)panel_;
+					return panel_;
 				}
 			};
 			// An empty board ID string also skips the install; the thread still marks itself
