@@ -72,10 +72,10 @@ public class InstallProgressPanel
 				Color.darkGray,
 				new Color(239, 231, 218)),
 				"Installation Progress");
-		titledBorder_.setTitleFont(new java.awt.Font("Dialog", 0, 12));
-		jTaskprogressLabel_.setFont(new java.awt.Font("Dialog", 0, 12));
+		titledBorder_.setTitleFont(new Font("Dialog", Font.PLAIN, 12));
+		jTaskprogressLabel_.setFont(new Font("Dialog", Font.PLAIN, 12));
 		jTaskprogressLabel_.setText("jTaskprogressLabel");
-		jTaskinfoLabel_.setFont(new java.awt.Font("Dialog", 0, 12));
+		jTaskinfoLabel_.setFont(new Font("Dialog", Font.PLAIN, 12));
 		jTaskinfoLabel_.setText("jTaskinfoLabel");
 		jCancelButton_.setPreferredSize(new Dimension(73, 27));
 		// The mnemonic is the digit zero.
@@ -99,7 +99,7 @@ public class InstallProgressPanel
 		// Disabled by default; InstallCodePanel enables it when debug is on or an environment
 		// error occurs.
 		jDebugTextArea_.setEnabled(false);
-		jDebugTextArea_.setFont(new java.awt.Font("Dialog", 1, 14));
+		jDebugTextArea_.setFont(new Font("Dialog", Font.BOLD, 14));
 		jDebugTextArea_.setToolTipText("");
 		jDebugTextArea_.setEditable(false);
 		jDebugTextArea_.setBorder(null);
@@ -108,9 +108,9 @@ public class InstallProgressPanel
 		jDebugTextArea_.setPreferredSize(new Dimension(70, 54));
 		jDeviceLabel_.setLabelFor(jOverallProgressbar_);
 		jDeviceLabel_.setText("   ");
-		jDeviceLabel_.setFont(new java.awt.Font("Dialog", 0, 12));
+		jDeviceLabel_.setFont(new Font("Dialog", Font.PLAIN, 12));
 		this.setBackground(Color.white);
-		this.setFont(new java.awt.Font("Dialog", 0, 12));
+		this.setFont(new Font("Dialog", Font.PLAIN, 12));
 		this.setBorder(titledBorder_);
 		jTaskProgressbar_.setBackground(Color.white);
 		jOverallProgressbar_.setBackground(Color.white);
